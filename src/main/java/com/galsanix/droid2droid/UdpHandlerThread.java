@@ -35,7 +35,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 		peerIPs = new Hashtable<String, InetAddress>();
 		timeoutHandler = new Handler();
 		try {
-			broadcastAddress = InetAddress.getByName("255.255.255.255");
+			broadcastAddress = InetAddress.getByName(parentService.getSharedPreferences("D2D", 0).getString("broadcast", "255.255.255.255"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
