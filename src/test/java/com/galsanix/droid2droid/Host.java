@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +35,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,6 +55,7 @@ class Host
 	final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	final Map<Activity, Activity> parents = new HashMap<Activity, Activity>();
 	final List<Intent> external = new ArrayList<Intent>();
+	final Map<Intent, Integer> requestCodes = new IdentityHashMap<Intent, Integer>();
 	int startId;
 
 	// addressBook maps numbers to names; the update server is looked for on this machine at updatePort.
@@ -117,6 +122,9 @@ class Host
 		while ((i = shadowOf(app).getNextStartedService()) != null)
 			if (service != null)
 				service.withIntent(i).startCommand(0, ++startId);
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(app).getNextStartedActivityForResult()) != null)
+			requestCodes.put(r.intent, r.requestCode);
 		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
 			if (i.getComponent() == null)
 				external.add(i);
@@ -130,14 +138,9 @@ class Host
 			activities.remove(c);
 			c.pause().stop().destroy();
 			Activity parent = parents.remove(a);
-			if (parent != null && !parent.isFinishing()) {
-				try {
-					shadowOf(parent).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-				} catch (RuntimeException e) {
-					if (!String.valueOf(e.getMessage()).startsWith("No intent matches"))
-						throw e;
-				}
-			}
+			Integer requestCode = requestCodes.remove(a.getIntent());
+			if (parent != null && requestCode != null && requestCode >= 0)
+				shadowOf(parent).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		}
 	}
 
@@ -151,6 +154,16 @@ class Host
 					+ " | " + (v.findViewById(R.id.LinearLayout03).getVisibility() == View.VISIBLE ? "WiFi" : "-"));
 		}
 		return rows;
+	}
+
+	// Clicks the button with that text, as a finger would.
+	static boolean click(View v, String text) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
+			return v.performClick();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (click(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	// Starts a stand-in from stubs/ as its own program and waits for its first line.

@@ -3,9 +3,6 @@ package com.galsanix.droid2droid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,33 +12,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest
+public class MainActivityTest extends PhoneCase
 {
-	static final String SELF = "15551230000", ALICE = "15551230001", BOB = "15551230002", CAROL = "15551230003";
-	static Process relay;
-	Host host;
-	PeerService service;
-
-	@BeforeClass
-	public static void startRelay() throws Exception {
-		relay = Host.stub("stubs/RelayServer.java");
-	}
-
-	@AfterClass
-	public static void stopRelay() {
-		relay.destroy();
-	}
-
-	@Before
-	public void startService() throws Exception {
-		host = new Host(SELF, Map.of(ALICE, "Alice", BOB, "Bob", CAROL, "Carol"), 3480);
-		service = host.startService();
-		assertTrue(host.runUntil(10000, () -> ((TcpIpServerHandlerThread) service.tcpHandler).socketOut != null));
-	}
-
 	@Test
 	public void listsTheContactsOnlineAtTheRelayAndOnTheLocalNetwork() throws Exception {
 		Host.Phone alice = new Host.Phone(ALICE);
