@@ -86,9 +86,9 @@ public class GameActivity extends Activity
 			tempCanvas = new Canvas(tempBitmap);
 			tempCanvas.drawARGB(255, 255, 255, 255);
 			paints = new Paint[2];
-			paints[USER_ME] = new Paint();
+			paints[USER_ME] = new Paint(0);
 			paints[USER_ME].setARGB(255, 0, 0, 255);
-			paints[USER_OTHER] = new Paint();
+			paints[USER_OTHER] = new Paint(0);
 			paints[USER_OTHER].setARGB(255, 255, 0, 0);
 	        
 			Button button01 = (Button) findViewById(R.id.Button01);
