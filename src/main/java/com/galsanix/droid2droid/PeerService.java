@@ -187,6 +187,8 @@ public class PeerService extends Service
 		}
 	};
 	Object whoamiLock = new Object();
+	// SharedPreferences holds its listeners weakly: this reference keeps the one onCreate registers.
+	SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 	
 	void registerBuiltInListeners()
 	{
@@ -337,7 +339,7 @@ public class PeerService extends Service
 		registerBuiltInListeners();
 		
 		SharedPreferences settings = getSharedPreferences("D2D", 0);
-		settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		settings.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				Log.d("D2D", "Prefs change: " + key);
 				if (key.equals("num")) {

@@ -25,8 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -62,7 +64,9 @@ class Host
 	Host(String selfNumber, Map<String, String> addressBook, int updatePort) throws Exception {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
-		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setLine1Number(selfNumber);
+		ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+		sim.setLine1Number(selfNumber);
+		sim.setDeviceId("490154203237518");
 		Host.addressBook = addressBook;
 		Robolectric.buildContentProvider(AddressBook.class).create("contacts");
 		app.getSharedPreferences("D2D", 0).edit().putString("server", "127.0.0.1").putString("broadcast", "127.0.0.1").commit();
@@ -142,6 +146,26 @@ class Host
 			if (parent != null && requestCode != null && requestCode >= 0)
 				shadowOf(parent).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		}
+	}
+
+	// The network's part: a data SMS to port 3479 from that number, delivered as DATA_SMS_RECEIVED with an SMS-DELIVER pdu.
+	void sms(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // no SMSC address
+		pdu.write(0x44); // SMS-DELIVER, with a user data header
+		pdu.write(from.length());
+		pdu.write(0x91); // international number, digits in swapped nibbles
+		for (int i = 0; i < from.length(); i += 2)
+			pdu.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xf) << 4 | from.charAt(i) - '0');
+		pdu.write(0); // protocol
+		pdu.write(4); // 8-bit data
+		pdu.writeBytes(new byte[] { 0x62, 0x21, 0x21, 0x00, 0x00, 0x00, 0x00 }); // time stamp
+		byte[] data = text.getBytes();
+		pdu.write(7 + data.length);
+		pdu.writeBytes(new byte[] { 6, 5, 4, 0x0d, (byte) 0x97, 0x0d, (byte) 0x97 }); // ports 3479
+		pdu.writeBytes(data);
+		// A phone's intent also carries sms://localhost:3479, but Robolectric's manifest receivers match no data.
+		app.sendBroadcast(new Intent("android.intent.action.DATA_SMS_RECEIVED").putExtra("pdus", new Object[] { pdu.toByteArray() }));
 	}
 
 	// The list's rows as they show: name | number | ping | WiFi mark, or - where it is not shown.
