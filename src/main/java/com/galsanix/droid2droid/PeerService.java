@@ -442,8 +442,8 @@ public class PeerService extends Service
             BufferedReader bufReader = new BufferedReader(new InputStreamReader(is), 512);
             int localVersion = 1;
             StringBuilder result = new StringBuilder();
-            while (bufReader.ready()) {
-                final String line = bufReader.readLine();
+            String line;
+            while ((line = bufReader.readLine()) != null) {
                 result.append(line + "\n");
                 localVersion++;
             }

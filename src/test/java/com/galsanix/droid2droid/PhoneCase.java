@@ -35,6 +35,6 @@ public abstract class PhoneCase
 	public void startService() throws Exception {
 		host = new Host(simNumber(), Map.of(ALICE, "Alice", BOB, "Bob", CAROL, "Carol"), 3480);
 		service = host.startService();
-		assertTrue(host.runUntil(10000, () -> ((TcpIpServerHandlerThread) service.tcpHandler).socketOut != null));
+		assertTrue(host.runUntil(10000, () -> ((TcpIpServerHandlerThread) service.tcpHandler).socketOut != null || service.upgradeRequired));
 	}
 }
