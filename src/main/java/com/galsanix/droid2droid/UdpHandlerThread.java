@@ -133,6 +133,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 		InetAddress destinationAddress = peerIPs.get(phoneNumber);
 		if (destinationAddress == null) {
 			Log.d("D2D", "UDP unknown number " + phoneNumber);
+			return -1;
 		}
 		Peer peer = peers.get(destinationAddress);
 		if (peer == null) {

@@ -24,7 +24,7 @@ public class AnswerInvitationTest extends PhoneCase
 		assertTrue(host.runUntil(5000, () -> host.find(PromptDialog.class) != null));
 		PromptDialog prompt = host.find(PromptDialog.class);
 		assertEquals("Invitation from Alice", prompt.getTitle().toString());
-		assertTrue(Host.click(prompt.getWindow().getDecorView(), "Yes"));
+		assertTrue(Host.click(prompt, "Yes"));
 		assertTrue(host.runUntil(5000, () -> alice.got("FROM " + SELF + " ACCEPT " + GAME) != null));
 		assertTrue(host.runUntil(2000, () -> host.find(GameActivity.class) != null));
 		assertEquals(ALICE, host.find(GameActivity.class).peer.phoneNumber);
@@ -33,7 +33,7 @@ public class AnswerInvitationTest extends PhoneCase
 		assertEquals("Invitation from Alice", notification.tickerText.toString());
 		notification.contentIntent.send();
 		assertTrue(host.runUntil(5000, () -> host.find(PromptDialog.class) != null));
-		assertTrue(Host.click(host.find(PromptDialog.class).getWindow().getDecorView(), "No"));
+		assertTrue(Host.click(host.find(PromptDialog.class), "No"));
 		assertTrue(host.runUntil(5000, () -> alice.got("FROM " + SELF + " DECLINE") != null));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.telephony.SmsManager;
 
 import org.junit.Test;
@@ -24,11 +23,10 @@ public class DataSmsTest extends PhoneCase
 		assertEquals("+" + ALICE, sms.getLastSentDataMessageParams().getDestinationAddress());
 		assertEquals("PONG", new String(sms.getLastSentDataMessageParams().getData()));
 
-		PeerServiceInterface peerService = PeerServiceInterface.Stub.asInterface(service.onBind(new Intent(PeerServiceInterface.class.getName())));
 		int[] ping = { -2 };
 		new Thread(() -> {
 			try {
-				ping[0] = peerService.pingPeer(ALICE, PeerService.SMS_CHANNEL);
+				ping[0] = host.binder.pingPeer(ALICE, PeerService.SMS_CHANNEL);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

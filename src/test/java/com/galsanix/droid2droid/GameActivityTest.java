@@ -60,7 +60,7 @@ public class GameActivityTest extends PhoneCase
 		alice.send("SEND " + SELF + " POINT DOWN 10,60 80,60");
 		assertTrue(host.runUntil(3000, () -> game.tempBitmap.getPixel(30, 60) == RED));
 
-		Host.click(game.getWindow().getDecorView(), "Clear");
+		Host.click(game, "Clear");
 		assertEquals(WHITE, game.tempBitmap.getPixel(30, 20));
 		assertEquals(RED, game.tempBitmap.getPixel(30, 60));
 		assertTrue(host.runUntil(3000, () -> alice.got("FROM " + SELF + " CLEAR") != null));

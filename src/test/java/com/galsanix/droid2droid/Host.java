@@ -54,6 +54,7 @@ class Host
 
 	final Application app = RuntimeEnvironment.getApplication();
 	ServiceController<PeerService> service;
+	PeerServiceInterface binder;
 	final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	final Map<Activity, Activity> parents = new HashMap<Activity, Activity>();
 	final List<Intent> external = new ArrayList<Intent>();
@@ -76,20 +77,19 @@ class Host
 
 	PeerService startService() {
 		service = Robolectric.buildService(PeerService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PeerService.class),
-				service.get().onBind(new Intent(PeerServiceInterface.class.getName())));
+		binder = PeerServiceInterface.Stub.asInterface(service.get().onBind(new Intent(PeerServiceInterface.class.getName())));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PeerService.class), binder.asBinder());
 		return service.get();
 	}
 
+	@SuppressWarnings("unchecked")
 	<T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
 		Activity parent = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		activities.add(c);
 		parents.put(c.get(), parent);
-		@SuppressWarnings("unchecked")
-		T activity = (T) c.get();
-		return activity;
+		return (T) c.get();
 	}
 
 	<T extends Activity> T launch(Class<T> cls) throws ClassNotFoundException {
@@ -111,7 +111,7 @@ class Host
 			if (System.currentTimeMillis() > end)
 				return false;
 			Thread.sleep(20);
-			step(20);
+			step();
 		}
 		return true;
 	}
@@ -120,8 +120,8 @@ class Host
 		runUntil(millis, () -> false);
 	}
 
-	void step(long millis) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null)
 			if (service != null)
@@ -181,6 +181,10 @@ class Host
 	}
 
 	// Clicks the button with that text, as a finger would.
+	static boolean click(Activity a, String text) {
+		return click(a.getWindow().getDecorView(), text);
+	}
+
 	static boolean click(View v, String text) {
 		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
 			return v.performClick();

@@ -37,4 +37,16 @@ public abstract class PhoneCase
 		service = host.startService();
 		assertTrue(host.runUntil(10000, () -> ((TcpIpServerHandlerThread) service.tcpHandler).socketOut != null || service.upgradeRequired));
 	}
+
+	// A game's PeerManager, once bound.
+	PeerManager bound() throws Exception {
+		PeerManager peers = new PeerManager(host.app);
+		assertTrue(host.runUntil(5000, () -> peers.serviceInterface != null));
+		return peers;
+	}
+
+	static Map<String, Peer> found(PeerManager peers) {
+		peers.findPeers(p -> {});
+		return peers.peers;
+	}
 }

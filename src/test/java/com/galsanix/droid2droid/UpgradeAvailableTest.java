@@ -26,7 +26,7 @@ public class UpgradeAvailableTest extends PhoneCase
 		assertTrue(phone.host.runUntil(5000, () -> phone.host.find(PromptDialog.class) != null));
 		PromptDialog prompt = phone.host.find(PromptDialog.class);
 		assertEquals(text, prompt.getIntent().getStringExtra("text"));
-		assertTrue(Host.click(prompt.getWindow().getDecorView(), choice));
+		assertTrue(Host.click(prompt, choice));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,8 +26,7 @@ public class UpgradeRequiredTest extends PhoneCase
 		assertEquals(UpgradeAvailableTest.DOWNLOAD + "3.apk", host.external.get(0).getDataString());
 		assertTrue(host.runUntil(3000, () -> host.find(MainActivity.class) == null));
 
-		PeerServiceInterface peerService = PeerServiceInterface.Stub.asInterface(service.onBind(new Intent(PeerServiceInterface.class.getName())));
-		assertNull(peerService.findPeers());
-		assertFalse(peerService.sendMessage(ALICE, "DISPLAY Hi", PeerService.TCP_CHANNEL));
+		assertNull(host.binder.findPeers());
+		assertFalse(host.binder.sendMessage(ALICE, "DISPLAY Hi", PeerService.TCP_CHANNEL));
 	}
 }

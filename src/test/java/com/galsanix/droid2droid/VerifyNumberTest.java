@@ -31,13 +31,13 @@ public class VerifyNumberTest extends PhoneCase
 	public void verifiesTheNumberBySmsWhenTheSimHasNone() throws Exception {
 		Host.Phone alice = new Host.Phone(ALICE);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		assertTrue(Host.click(prompt().getWindow().getDecorView(), "No"));
+		assertTrue(Host.click(prompt(), "No"));
 		host.run(1000);
 		assertNull(host.find(PhoneNumDialog.class));
 		assertNull(sms.getLastSentDataMessageParams());
 
 		host.find(MainActivity.class).finish();
-		assertTrue(Host.click(prompt().getWindow().getDecorView(), "Yes"));
+		assertTrue(Host.click(prompt(), "Yes"));
 		assertTrue(host.runUntil(5000, () -> sms.getLastSentDataMessageParams() != null));
 		assertEquals(PeerService.WHOAMI_AUTHORITY, sms.getLastSentDataMessageParams().getDestinationAddress());
 		assertEquals("WHOAMI EMEI490154203237518", new String(sms.getLastSentDataMessageParams().getData()));

@@ -1,0 +1,60 @@
+package com.galsanix.droid2droid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// On one machine a peer's address is this machine's, so what the app sends it comes back to port 3479.
+@RunWith(RobolectricTestRunner.class)
+public class LocalNetworkTest extends PhoneCase
+{
+	@Test
+	public void pingsAndTalksOnTheLocalNetwork() throws Exception {
+		DatagramSocket carol = new DatagramSocket();
+		Thread hello = new Thread(() -> {
+			try {
+				for (String text : ("HELLO " + CAROL + ",HELLO 15559999999,").repeat(40).split(",")) {
+					carol.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 3479));
+					Thread.sleep(50);
+				}
+			} catch (Exception e) {
+			}
+		});
+		hello.start();
+		PeerManager peers = bound();
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		peers.listenForMessage("CHAT", new PeerMessageListener.Stub() {
+			public void callback(String from, String text, int channel) {
+				heard.add(from + " " + text + " " + channel);
+			}
+		});
+		assertTrue(host.runUntil(5000, () -> found(peers).containsKey(CAROL)));
+		assertFalse(peers.peers.containsKey("15559999999"));
+		Peer peer = peers.peers.get(CAROL);
+		assertTrue(peer.onUdp);
+		peers.pingPeer(peer);
+		assertTrue(peer.pingTime >= 0);
+
+		peers.sendMessage(peer, "CHAT Hi Carol");
+		byte[] text = ("FROM " + CAROL + " CHAT Hi you").getBytes();
+		carol.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), 3479));
+		assertTrue(host.runUntil(3000, () -> heard.size() == 2));
+		assertTrue(heard.contains(SELF + " Hi Carol 0"));
+		assertTrue(heard.contains(CAROL + " Hi you 0"));
+
+		hello.join();
+		found(peers);
+		peers.pingPeer(peer);
+		assertEquals(-1, peer.pingTime);
+	}
+}
