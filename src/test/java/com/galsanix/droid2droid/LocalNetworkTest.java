@@ -23,7 +23,8 @@ public class LocalNetworkTest extends PhoneCase
 		DatagramSocket carol = new DatagramSocket();
 		Thread hello = new Thread(() -> {
 			try {
-				for (String text : ("HELLO " + CAROL + ",HELLO 15559999999,").repeat(40).split(",")) {
+				for (int i = 0; ; i++) {
+					String text = i % 2 == 0 ? "HELLO " + CAROL : "HELLO 15559999999";
 					carol.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 3479));
 					Thread.sleep(50);
 				}
@@ -40,6 +41,9 @@ public class LocalNetworkTest extends PhoneCase
 		});
 		assertTrue(host.runUntil(5000, () -> found(peers).containsKey(CAROL)));
 		assertFalse(peers.peers.containsKey("15559999999"));
+		hello.interrupt();
+		hello.join();
+		host.run(200);
 		Peer peer = peers.peers.get(CAROL);
 		assertTrue(peer.onUdp);
 		peers.pingPeer(peer);
@@ -52,7 +56,6 @@ public class LocalNetworkTest extends PhoneCase
 		assertTrue(heard.contains(SELF + " Hi Carol 0"));
 		assertTrue(heard.contains(CAROL + " Hi you 0"));
 
-		hello.join();
 		found(peers);
 		peers.pingPeer(peer);
 		assertEquals(-1, peer.pingTime);
