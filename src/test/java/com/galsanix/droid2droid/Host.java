@@ -33,6 +33,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,6 +196,15 @@ class Host
 			if (click(((ViewGroup) v).getChildAt(i), text))
 				return true;
 		return false;
+	}
+
+	// A datagram from another phone on the local network to the app's port 3479.
+	static void datagram(DatagramSocket from, String text) {
+		try {
+			from.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 3479));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	// Starts a stand-in from stubs/ as its own program and waits for its first line.

@@ -8,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,8 +22,7 @@ public class LocalNetworkTest extends PhoneCase
 		Thread hello = new Thread(() -> {
 			try {
 				for (int i = 0; ; i++) {
-					String text = i % 2 == 0 ? "HELLO " + CAROL : "HELLO 15559999999";
-					carol.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), 3479));
+					Host.datagram(carol, i % 2 == 0 ? "HELLO " + CAROL : "HELLO 15559999999");
 					Thread.sleep(50);
 				}
 			} catch (Exception e) {
@@ -50,8 +47,7 @@ public class LocalNetworkTest extends PhoneCase
 		assertTrue(peer.pingTime >= 0);
 
 		peers.sendMessage(peer, "CHAT Hi Carol");
-		byte[] text = ("FROM " + CAROL + " CHAT Hi you").getBytes();
-		carol.send(new DatagramPacket(text, text.length, InetAddress.getLoopbackAddress(), 3479));
+		Host.datagram(carol, "FROM " + CAROL + " CHAT Hi you");
 		assertTrue(host.runUntil(3000, () -> heard.size() == 2));
 		assertTrue(heard.contains(SELF + " Hi Carol 0"));
 		assertTrue(heard.contains(CAROL + " Hi you 0"));

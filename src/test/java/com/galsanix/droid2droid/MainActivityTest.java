@@ -8,9 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,14 +18,9 @@ public class MainActivityTest extends PhoneCase
 	public void listsTheContactsOnlineAtTheRelayAndOnTheLocalNetwork() throws Exception {
 		Host.Phone alice = new Host.Phone(ALICE);
 		DatagramSocket carol = new DatagramSocket();
-		byte[] hello = ("HELLO " + CAROL).getBytes();
 		MainActivity main = host.launch(MainActivity.class);
 		assertTrue(host.runUntil(30000, () -> {
-			try {
-				carol.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), 3479));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			Host.datagram(carol, "HELLO " + CAROL);
 			return Host.rows(main.lv).size() == 2;
 		}));
 		List<String> rows = Host.rows(main.lv);
