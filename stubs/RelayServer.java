@@ -50,16 +50,19 @@ public class RelayServer
 		}
 
 		// Measures the round trip to this user, -1 when it does not answer within 5 s.
-		synchronized int ping() {
-			pongs.clear();
-			long start = System.nanoTime();
-			send("PING");
-			try {
-				pingTime = pongs.poll(5, TimeUnit.SECONDS) == null ? -1 : (int) ((System.nanoTime() - start) / 1000000);
-			} catch (InterruptedException e) {
-				pingTime = -1;
+		// One ping at a time; it waits on its own lock, so send() stays free for the user's other answers.
+		int ping() {
+			synchronized (pongs) {
+				pongs.clear();
+				long start = System.nanoTime();
+				send("PING");
+				try {
+					pingTime = pongs.poll(5, TimeUnit.SECONDS) == null ? -1 : (int) ((System.nanoTime() - start) / 1000000);
+				} catch (InterruptedException e) {
+					pingTime = -1;
+				}
+				return pingTime;
 			}
-			return pingTime;
 		}
 
 		public void run() {
