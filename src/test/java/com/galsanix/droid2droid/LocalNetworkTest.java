@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramSocket;
 import java.util.List;
@@ -47,10 +48,10 @@ public class LocalNetworkTest extends PhoneCase
 		assertTrue(peer.pingTime >= 0);
 
 		peers.sendMessage(peer, "CHAT Hi Carol");
+		assertTrue(host.runUntil(3000, () -> ShadowLog.getLogsForTag("D2D").toString().contains("Text:FROM " + SELF + " CHAT Hi Carol")));
 		Host.datagram(carol, "FROM " + CAROL + " CHAT Hi you");
-		assertTrue(host.runUntil(3000, () -> heard.size() == 2));
-		assertTrue(heard.contains(SELF + " Hi Carol 0"));
-		assertTrue(heard.contains(CAROL + " Hi you 0"));
+		assertTrue(host.runUntil(3000, () -> heard.size() > 0));
+		assertEquals(List.of(CAROL + " Hi you 0"), heard);
 
 		found(peers);
 		peers.pingPeer(peer);
