@@ -187,6 +187,7 @@ public class PeerService extends Service
 		}
 	};
 	Object whoamiLock = new Object();
+	Thread versionThread;
 	// SharedPreferences holds its listeners weakly: this reference keeps the one onCreate registers.
 	SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 	
@@ -384,7 +385,7 @@ public class PeerService extends Service
 			}
 		});
 		
-		Thread versionThread = new Thread() {
+		versionThread = new Thread() {
 			public void run() {
 				PackageManager packageManager = getPackageManager();
 				int currentVersionCode;
@@ -416,6 +417,7 @@ public class PeerService extends Service
 						sleep(1000 * 60 * 60 * 24);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 		        }
 			}
@@ -489,5 +491,8 @@ public class PeerService extends Service
 		looper.quit();
 		if (tcpHandler != null)
 			tcpHandler.close();
+		if (udpHandler != null)
+			udpHandler.close();
+		versionThread.interrupt();
 	}
 }

@@ -63,6 +63,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 				datagramSocket.receive(packet);
 			} catch (IOException e) {
 				e.printStackTrace();
+				datagramSocket.close();
 				return;
 			}
 			byte[] d = packet.getData();
@@ -93,6 +94,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 				Log.d("D2D", "UDP Unrecognized message " + text);
 			}
 		}
+		datagramSocket.close();
 	}
 
 	void registerPeer(String sourceString, InetAddress source) {
@@ -115,6 +117,8 @@ class UdpHandlerThread extends PeerHandlerThread {
 
 	boolean sendDatagram(InetAddress to, String text) {
 		Log.d("D2D", "UDP W to:" + to + " text:" + text);
+		if (datagramSocket == null)
+			return false;
 		byte[] buf = text.getBytes();
 		DatagramPacket p = new DatagramPacket(buf, buf.length);
 		p.setAddress(to);
@@ -181,5 +185,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 
 	public void close() {
 		quit = true;
+		if (datagramSocket != null)
+			datagramSocket.close();
 	}
 }

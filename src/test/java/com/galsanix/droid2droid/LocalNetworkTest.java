@@ -56,5 +56,9 @@ public class LocalNetworkTest extends PhoneCase
 		found(peers);
 		peers.pingPeer(peer);
 		assertEquals(-1, peer.pingTime);
+		host.service.destroy();
+		host.run(200);
+		new DatagramSocket(3479);
+		host.startService().udpHandler.updateConnection();
 	}
 }
