@@ -208,7 +208,7 @@ public class PeerService extends Service
 					intent.putExtra("com.galsanix.droid2droid.GameClassName", gameClassName);
 
 					Notification notification = new Notification(R.drawable.icon, "Invitation from " + displayName, System.currentTimeMillis());
-					notification.contentIntent = PendingIntent.getBroadcast(PeerService.this, 0, intent, 0);
+					notification.contentIntent = PendingIntent.getBroadcast(PeerService.this, notificationCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 					notification.defaults |= Notification.DEFAULT_ALL;
 					RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);

@@ -49,10 +49,10 @@ public class Receiver extends BroadcastReceiver {
 			Intent accept = new Intent("com.galsanix.droid2droid.ACCEPT");
 			accept.putExtra("com.galsanix.droid2droid.Peer", peer);
 			accept.putExtra("com.galsanix.droid2droid.GameClassName", gameClassName);
-			actions[0] = PendingIntent.getBroadcast(context, 0, accept, 0); 
+			actions[0] = PendingIntent.getBroadcast(context, peer.phoneNumber.hashCode(), accept, PendingIntent.FLAG_UPDATE_CURRENT); 
 			Intent decline = new Intent("com.galsanix.droid2droid.DECLINE");
 			decline.putExtra("com.galsanix.droid2droid.Peer", peer);
-			actions[1] = PendingIntent.getBroadcast(context, 0, decline, 0); 
+			actions[1] = PendingIntent.getBroadcast(context, peer.phoneNumber.hashCode(), decline, PendingIntent.FLAG_UPDATE_CURRENT); 
 			dialogIntent.putExtra("com.galsanix.droid2droid.Actions", actions);
 			context.startActivity(dialogIntent);    	
 		} else if (action.equals("com.galsanix.droid2droid.ACCEPT")) {

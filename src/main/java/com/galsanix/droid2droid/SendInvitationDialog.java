@@ -69,7 +69,7 @@ public class SendInvitationDialog extends Activity {
 		new Thread("invite") {
 			public void run() {
 				Log.d("D2D", "Send Invitation: " + peer.phoneNumber);
-				peerManager.sendMessage(peer, "INVITE " + GameActivity.class.getName());
+				peerManager.sendMessage(peer, "INVITE " + gameClassName);
 				Log.d("D2D", "Invite sent: " + peer.phoneNumber);								
 			}
 		}.start();

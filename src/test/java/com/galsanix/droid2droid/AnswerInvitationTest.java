@@ -29,11 +29,16 @@ public class AnswerInvitationTest extends PhoneCase
 		assertTrue(host.runUntil(2000, () -> host.find(GameActivity.class) != null));
 		assertEquals(ALICE, host.find(GameActivity.class).peer.phoneNumber);
 
-		Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals("Invitation from Alice", notification.tickerText.toString());
-		notification.contentIntent.send();
+		Host.Phone bob = new Host.Phone(BOB);
+		bob.send("SEND " + SELF + " INVITE " + GAME);
 		assertTrue(host.runUntil(5000, () -> host.find(PromptDialog.class) != null));
 		assertTrue(Host.click(host.find(PromptDialog.class), "No"));
-		assertTrue(host.runUntil(5000, () -> alice.got("FROM " + SELF + " DECLINE") != null));
+		assertTrue(host.runUntil(5000, () -> bob.got("FROM " + SELF + " DECLINE") != null));
+
+		Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("Invitation from Bob", notification.tickerText.toString());
+		notification.contentIntent.send();
+		assertTrue(host.runUntil(5000, () -> host.find(PromptDialog.class) != null));
+		assertEquals("Invitation from Bob", host.find(PromptDialog.class).getTitle().toString());
 	}
 }
