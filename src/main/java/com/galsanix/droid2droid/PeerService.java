@@ -458,7 +458,7 @@ public class PeerService extends Service
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		Bundle extras = intent.getExtras();
+		Bundle extras = intent != null ? intent.getExtras() : null;
 		if (extras != null) {
 			StringBuilder sb = new StringBuilder();
 			for (String key : extras.keySet()) {

@@ -18,6 +18,7 @@ public class DataSmsTest extends PhoneCase
 	@Test
 	public void answersPingsAndHandsOnMessages() throws Exception {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		service.onStart(null, 1);
 		host.sms(ALICE, "PING");
 		assertTrue(host.runUntil(5000, () -> sms.getLastSentDataMessageParams() != null));
 		assertEquals("+" + ALICE, sms.getLastSentDataMessageParams().getDestinationAddress());
