@@ -131,7 +131,7 @@ public class MainActivity extends Activity
 	
 	void upgradeTo(int version) {
 		Log.d("D2D", "Upgrading to "+version);
-		Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "http://downloads.example/android/Click%20here%20to%20install.php?file=Droid2Droid."+version+".apk" ) );
+		Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "https://downloads.example/android/Click%20here%20to%20install.php?file=Droid2Droid."+version+".apk" ) );
 		startActivity( browse );
 	}
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeAvailableTest extends PhoneCase
 {
-	static final String DOWNLOAD = "http://downloads.example/android/Click%20here%20to%20install.php?file=Droid2Droid.";
+	static final String DOWNLOAD = "https://downloads.example/android/Click%20here%20to%20install.php?file=Droid2Droid.";
 
 	@BeforeClass
 	public static void serveVersions() throws Exception {
