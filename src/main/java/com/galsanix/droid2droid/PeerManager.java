@@ -140,18 +140,20 @@ public class PeerManager {
                 Log.d("D2D", "waitForServiceInterface pre sync");
 
                 // Re-checked on the new thread because the binding may have finished after the
-                // first check, and synchronizing on a null field would throw.
-                if (serviceInterfaceLoading == null) {
+                // first check; the lock is read once, as synchronizing on a null field would throw.
+                Object loading = serviceInterfaceLoading;
+                if (loading == null) {
                     runnable.run();
                     return;
                 }
 
-                synchronized (serviceInterfaceLoading) {
+                synchronized (loading) {
                     Log.d("D2D", "waitForServiceInterface inside sync");
                     try {
-                        // No loop guards this wait, so the runnable runs after any wakeup of this
-                        // object, not only the one from setupServiceInterface.
-                        serviceInterfaceLoading.wait();
+                        // The field is nulled under this lock, so a binding that finished after the
+                        // read above is not waited for.
+                        while (serviceInterfaceLoading != null)
+                            loading.wait();
                         Log.d("D2D", "waitForServiceInterface post wait");
                         runnable.run();
                     } catch (InterruptedException e) {
@@ -271,6 +273,7 @@ public class PeerManager {
                     callback.callback(serviceInterface.discoverSelfNumber());
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    callback.callback(null);
                 }
             }
         });
