@@ -183,7 +183,7 @@ public class GameActivity extends Activity
 	}
 	
 	// Erases the user's strokes by turning every pixel of their color back to white.
-	void clear(int user) {
+	synchronized void clear(int user) {
 		int color = paints[user].getColor();
 		int n = tempBitmap.getWidth()*tempBitmap.getHeight();
 		int pixels[] = new int[n];
@@ -201,7 +201,7 @@ public class GameActivity extends Activity
 		lastDrawY[user] = y;
 	}
 	
-	void drawPoint(int x, int y, int user)
+	synchronized void drawPoint(int x, int y, int user)
 	{
 		tempCanvas.drawLine(lastDrawX[user], lastDrawY[user], x, y, paints[user]);
 		lastDrawX[user] = x;
@@ -209,12 +209,14 @@ public class GameActivity extends Activity
 		updateSurface();
 	}
 	
-	void updateSurface()
+	synchronized void updateSurface()
 	{
 		if (surface != null) {
 			Canvas canvas = surfaceHolder.lockCanvas();
-			canvas.drawBitmap(tempBitmap, 0, 0, paints[0]);
-			surfaceHolder.unlockCanvasAndPost(canvas);
+			if (canvas != null) {
+				canvas.drawBitmap(tempBitmap, 0, 0, paints[0]);
+				surfaceHolder.unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 
