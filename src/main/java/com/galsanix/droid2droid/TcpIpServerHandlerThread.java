@@ -105,6 +105,7 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 			} catch (IOException e) {
 				Log.d("D2D", "TCP IO Exception " + e);
 			}
+			reset();
 			socketOut = null;
 			socketIn = null;
 			lastWho = null;
@@ -123,6 +124,7 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 
 	boolean sendText(String text) {
 		// TODO: escaping?
+		PrintStream socketOut = this.socketOut;
 		if (socketOut == null) {
 			Log.d("D2D", "TCP No socketOut available");
 			return false;
@@ -176,8 +178,7 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 			// last who...
 			if (who.equals(lastWho)) {
 				sendText("WHO");
-			} else {
-				sendText("WHO " + sb);
+			} else if (sendText("WHO " + sb)) {
 				lastWho = who;
 			}
 			try {
