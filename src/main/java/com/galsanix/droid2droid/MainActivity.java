@@ -225,6 +225,9 @@ public class MainActivity extends Activity
 	}
 	
 	void updatePeers() {
+		PeerManager peerManager = this.peerManager;
+		if (peerManager == null)
+			return;
 		peerManager.findPeers(new PeerManager.FindPeersCallback() {
 			public void callback(Map<String, Peer> peers) {
 				synchronized (peerLock) {

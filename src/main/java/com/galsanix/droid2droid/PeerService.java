@@ -251,8 +251,10 @@ public class PeerService extends Service
 			"display_name"
 		};
 		Cursor cur = contentResolver.query(Contacts.Phones.CONTENT_URI, cols, null, null, "display_name");
-        if (!cur.moveToFirst())
+        if (!cur.moveToFirst()) {
+        	cur.close();
         	return null;
+        }
         
         contacts = new Hashtable<String, String>(cur.getCount());
         
@@ -307,11 +309,11 @@ public class PeerService extends Service
 			if (message.length() > (parts[0].length() + 1))
 				nonHeaderText = message.substring(parts[0].length() + 1);
 			Log.d("D2D", "service found " + typeListeners.size() + " listeners for " + parts[0]);
-			for (PeerMessageListener l : typeListeners) {
+			for (PeerMessageListener l : new Vector<PeerMessageListener>(typeListeners)) {
 				try {
 					l.callback(phoneNumber, nonHeaderText, channel);
 				} catch (RemoteException e) {
-					listeners.remove(l);
+					typeListeners.remove(l);
 					e.printStackTrace();
 				}
 			}
@@ -378,7 +380,7 @@ public class PeerService extends Service
 		
 		contentResolver = getContentResolver();
 		
-		contentResolver.notifyChange(Contacts.Phones.CONTENT_URI, new ContentObserver(handler) {
+		contentResolver.registerContentObserver(Contacts.Phones.CONTENT_URI, true, new ContentObserver(handler) {
 			@Override
 			public void onChange(boolean selfChange) {
 				Log.d("D2D", "Content change " + selfChange);
@@ -449,6 +451,7 @@ public class PeerService extends Service
                 result.append(line + "\n");
                 localVersion++;
             }
+            bufReader.close();
             return result.toString();
         } catch (IOException e) {
             e.printStackTrace();
