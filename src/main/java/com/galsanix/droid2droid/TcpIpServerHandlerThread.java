@@ -106,8 +106,6 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 				Log.d("D2D", "TCP IO Exception " + e);
 			}
 			reset();
-			socketOut = null;
-			socketIn = null;
 			lastWho = null;
 			Log.d("D2D", "TCP will retry after " + retry);
 			try {

@@ -63,8 +63,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 				datagramSocket.receive(packet);
 			} catch (IOException e) {
 				e.printStackTrace();
-				datagramSocket.close();
-				return;
+				break;
 			}
 			byte[] d = packet.getData();
 			String text = new String(d, 0, packet.getLength());
