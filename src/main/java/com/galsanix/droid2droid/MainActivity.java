@@ -74,9 +74,9 @@ public class MainActivity extends Activity
 				}
 				if (peer == null) {
 					peer = new Peer(from,from);
-					if (type == 0)
+					if (type == PeerService.UDP_CHANNEL)
 						peer.onUdp = true;
-					else if (type == 1)
+					else if (type == PeerService.TCP_CHANNEL)
 						peer.onTcp = true;
 				}
 				sendBroadcast(new Intent("com.galsanix.droid2droid.INVITED")

@@ -224,12 +224,12 @@ public class PeerManager {
             public void run() {
                 Log.d("D2D", "sendMessage post wait: " + text);
                 try {
-                    // Channel 0 is used for peers reachable over UDP and 1 otherwise, matching
+                    // A peer reachable over UDP is sent to over UDP, any other over TCP, matching
                     // pingPeer.
                     if (peer.onUdp)
-                        serviceInterface.sendMessage(peer.phoneNumber, text, 0);
+                        serviceInterface.sendMessage(peer.phoneNumber, text, PeerService.UDP_CHANNEL);
                     else
-                        serviceInterface.sendMessage(peer.phoneNumber, text, 1);
+                        serviceInterface.sendMessage(peer.phoneNumber, text, PeerService.TCP_CHANNEL);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -250,9 +250,9 @@ public class PeerManager {
             public void run() {
                 int channel;
                 if (peer.onUdp)
-                    channel = 0;
+                    channel = PeerService.UDP_CHANNEL;
                 else
-                    channel = 1;
+                    channel = PeerService.TCP_CHANNEL;
 
                 try {
                     // The service returns the round-trip value, which is stored on the peer; -1

@@ -82,8 +82,7 @@ public class Receiver extends BroadcastReceiver {
 		r.putExtra("com.galsanix.droid2droid.Send", true);
 		r.putExtra("com.galsanix.droid2droid.PhoneNumber", peer.phoneNumber);
 		r.putExtra("com.galsanix.droid2droid.Text", message);
-		// Channel 0 is UDP, otherwise channel 1
-		r.putExtra("com.galsanix.droid2droid.Channel", peer.onUdp ? 0 : 1);
+		r.putExtra("com.galsanix.droid2droid.Channel", peer.onUdp ? PeerService.UDP_CHANNEL : PeerService.TCP_CHANNEL);
 		context.startService(r);		
 	}
 

@@ -73,8 +73,7 @@ class SmsHandler implements PeerHandler {
 				}
 			}
 		} else {
-			// Channel 2 is SMS
-			parentService.handleReceivedMessage(filteredNumber, text, 2);
+			parentService.handleReceivedMessage(filteredNumber, text, PeerService.SMS_CHANNEL);
 		}
 	}
 

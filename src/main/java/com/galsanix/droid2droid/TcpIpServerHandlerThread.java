@@ -87,9 +87,8 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 							}
 						}
 					} else if (words.length == 3 && words[0].equals("FROM")) {
-						// Channel 1 is TCP
 						parentService.handleReceivedMessage(words[1],
-								words[2], 1);
+								words[2], PeerService.TCP_CHANNEL);
 					} else if (words.length == 2 && words[0].equals("USERS")) {
 						userStrings = words[1].split(",");
 						synchronized (usersLock) {

@@ -87,8 +87,8 @@ class UdpHandlerThread extends PeerHandlerThread {
 			} else if (args.length == 2 && args[0].equals("HELLO")) {
 				registerPeer(args[1], source);
 			} else if (args.length == 3 && args[0].equals("FROM") && source.equals(peerIPs.get(args[1]))) {
-				// Channel 0 is UDP, and a number is heard only from the address it said HELLO from
-				parentService.handleReceivedMessage(args[1], args[2], 0);
+				// A number is heard only from the address it said HELLO from
+				parentService.handleReceivedMessage(args[1], args[2], PeerService.UDP_CHANNEL);
 			} else {
 				Log.d("D2D", "UDP Unrecognized message " + text);
 			}
