@@ -214,7 +214,7 @@ public class GameActivity extends Activity
 		if (surface != null) {
 			Canvas canvas = surfaceHolder.lockCanvas();
 			if (canvas != null) {
-				canvas.drawBitmap(tempBitmap, 0, 0, paints[0]);
+				canvas.drawBitmap(tempBitmap, 0, 0, paints[USER_ME]);
 				surfaceHolder.unlockCanvasAndPost(canvas);
 			}
 		}

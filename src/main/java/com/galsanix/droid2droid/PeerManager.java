@@ -42,9 +42,9 @@ public class PeerManager {
 
         Intent intent = new Intent(PeerServiceInterface.class.getName());
         intent.setClass(context, PeerService.class);
-        // The flag value 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not
-        // running; the connection arrives later through serviceConnection.
-        boolean r = context.bindService(intent, serviceConnection, 1); // Context.BIND_AUTO_CREATE
+        // BIND_AUTO_CREATE makes binding also create the service if it is not running; the
+        // connection arrives later through serviceConnection.
+        boolean r = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d("D2D", "bindService " + r);
     }
 

@@ -73,7 +73,7 @@ public class PeerService extends Service
 	{
 		synchronized(selfNumLock) {
 			selfNum = newNumber;
-			SharedPreferences settings = getSharedPreferences("D2D", 0);
+			SharedPreferences settings = getSharedPreferences("D2D", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("num", newNumber);
 	        editor.commit();
@@ -341,7 +341,7 @@ public class PeerService extends Service
 
 		registerBuiltInListeners();
 		
-		SharedPreferences settings = getSharedPreferences("D2D", 0);
+		SharedPreferences settings = getSharedPreferences("D2D", Context.MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				Log.d("D2D", "Prefs change: " + key);

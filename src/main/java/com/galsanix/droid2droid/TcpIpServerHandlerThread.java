@@ -1,5 +1,6 @@
 package com.galsanix.droid2droid;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -42,7 +43,7 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 
 	public void run() {
 		int retry = 1000, retryMax = 30 * 1000;
-		SocketAddress address = new InetSocketAddress(parentService.getSharedPreferences("D2D", 0).getString("server", "203.0.113.10"), 3479);
+		SocketAddress address = new InetSocketAddress(parentService.getSharedPreferences("D2D", Context.MODE_PRIVATE).getString("server", "203.0.113.10"), 3479);
 
 		while (!quit) {
 			try {

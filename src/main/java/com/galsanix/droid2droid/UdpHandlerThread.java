@@ -1,5 +1,6 @@
 package com.galsanix.droid2droid;
 
+import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 		peerIPs = new Hashtable<String, InetAddress>();
 		timeoutHandler = new Handler();
 		try {
-			broadcastAddress = InetAddress.getByName(parentService.getSharedPreferences("D2D", 0).getString("broadcast", "255.255.255.255"));
+			broadcastAddress = InetAddress.getByName(parentService.getSharedPreferences("D2D", Context.MODE_PRIVATE).getString("broadcast", "255.255.255.255"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
