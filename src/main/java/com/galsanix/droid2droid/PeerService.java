@@ -24,7 +24,6 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -430,8 +429,7 @@ public class PeerService extends Service
 	public static final int getVersion(final String url) {
 		String vstr = loadURL(url).trim();
 		try {
-			int version = Integer.parseInt(vstr);
-			return version;
+			return Integer.parseInt(vstr);
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -439,17 +437,13 @@ public class PeerService extends Service
 	
     public static final String loadURL(final String url){
         try {
-            URL text = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) text.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.connect();
-            DataInputStream is = new DataInputStream(urlConnection.getInputStream());
-            BufferedReader bufReader = new BufferedReader(new InputStreamReader(is), 512);
-            int localVersion = 1;
+            BufferedReader bufReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 512);
             StringBuilder result = new StringBuilder();
             String line;
             while ((line = bufReader.readLine()) != null) {
                 result.append(line + "\n");
-                localVersion++;
             }
             bufReader.close();
             return result.toString();

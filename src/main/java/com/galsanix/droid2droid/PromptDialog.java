@@ -57,10 +57,9 @@ public class PromptDialog extends Activity {
         	if (actions == null || i >= actions.length || (action = (PendingIntent)actions[i]) == null)
         		button.setOnClickListener(listener);
         	else {
-        		final Button button2 = button;
         		button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Log.d("D2D", "Button: " + button2.getText() + " broadcasting intent " + action);
+						Log.d("D2D", "Button: " + button.getText() + " broadcasting intent " + action);
 						try {
 							action.send();
 						} catch (PendingIntent.CanceledException e) {

@@ -37,7 +37,7 @@ public class Receiver extends BroadcastReceiver {
 				}
 			}
 		} else if (action.equals("com.galsanix.droid2droid.INVITED")) {
-			Peer peer = (Peer) intent.getParcelableExtra("com.galsanix.droid2droid.Peer");
+			Peer peer = intent.getParcelableExtra("com.galsanix.droid2droid.Peer");
 			String gameClassName = intent.getStringExtra("com.galsanix.droid2droid.GameClassName"); 
 			Log.d("D2D", "Receiver INVITED " + gameClassName);
 			Intent dialogIntent = new Intent(context, PromptDialog.class);
@@ -76,7 +76,7 @@ public class Receiver extends BroadcastReceiver {
 	}
 
 	void replyMessage(Context context, Intent intent, String message) {
-		Peer peer = (Peer) intent.getParcelableExtra("com.galsanix.droid2droid.Peer");
+		Peer peer = intent.getParcelableExtra("com.galsanix.droid2droid.Peer");
 		Log.d("D2D", "Receiver.reply to peer " + peer + " w message: " + message);
 		Intent r = new Intent(context, PeerService.class);
 		r.putExtra("com.galsanix.droid2droid.Send", true);

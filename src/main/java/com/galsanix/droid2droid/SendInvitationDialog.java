@@ -29,7 +29,7 @@ public class SendInvitationDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.send_invitation_dialog);
 		Intent intent = getIntent();
-		final Peer peer  = (Peer) intent.getParcelableExtra("peer");
+		final Peer peer = intent.getParcelableExtra("peer");
 		final String gameClassName = intent.getStringExtra("gameClassName"); 
 		setTitle(peer.displayName);
 		peerManager = new PeerManager(this);

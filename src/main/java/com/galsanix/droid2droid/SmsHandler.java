@@ -26,15 +26,14 @@ class SmsHandler implements PeerHandler {
 	}
 
 	public int pingPeer(String number) {
-		Object hit;
+		Object lock;
 		synchronized (pingLocks) {
-			hit = pingLocks.get(number);
-			if (hit == null) {
-				hit = new Object();
-				pingLocks.put(number, hit);
+			lock = pingLocks.get(number);
+			if (lock == null) {
+				lock = new Object();
+				pingLocks.put(number, lock);
 			}
 		}
-		Object lock = hit;
 		synchronized (lock) {
 			long sendTime = new Date().getTime();
 			sendMessage(number, "PING");
@@ -66,10 +65,10 @@ class SmsHandler implements PeerHandler {
 		if (text.equals("PING")) {
 			sendMessage(peerNumber, "PONG");
 		} else if (text.equals("PONG")) {
-			Object hit = pingLocks.get(filteredNumber);
-			if (hit != null) {
-				synchronized (hit) {
-					hit.notifyAll();
+			Object lock = pingLocks.get(filteredNumber);
+			if (lock != null) {
+				synchronized (lock) {
+					lock.notifyAll();
 				}
 			}
 		} else {

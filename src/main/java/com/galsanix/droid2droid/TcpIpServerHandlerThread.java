@@ -160,14 +160,14 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 	}
 
 	public List<Peer> findPeers(final Map<String, String> contacts) {
-		final List<String> arrayList = Arrays.asList(contacts.keySet()
+		final List<String> numbers = Arrays.asList(contacts.keySet()
 				.toArray(new String[0]));
 
 		synchronized (usersLock) {
 			userStrings = null;
 			peers.clear();
 			StringBuilder sb = new StringBuilder();
-			for (String number : arrayList) {
+			for (String number : numbers) {
 				sb.append(number + ",");
 			}
 			String who = sb.toString();
@@ -215,9 +215,8 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 			return -1;
 		}
 		synchronized (peer) {
-			int pingTime = 60 * 1000;
 			sendText("PING " + peer.phoneNumber);
-			peer.startPing(pingTime);
+			peer.startPing(60 * 1000);
 		}
 		return peer.pingTime;
 	}

@@ -66,8 +66,7 @@ class UdpHandlerThread extends PeerHandlerThread {
 				e.printStackTrace();
 				break;
 			}
-			byte[] d = packet.getData();
-			String text = new String(d, 0, packet.getLength());
+			String text = new String(packet.getData(), 0, packet.getLength());
 			Log.d("D2D", "UDP R from:" + packet.getAddress() + " Port:"
 					+ packet.getPort() + " Text:" + text);
 			String[] args = text.split(" ", 3);
@@ -144,9 +143,8 @@ class UdpHandlerThread extends PeerHandlerThread {
 			return -1;
 		}
 		synchronized (peer) {
-			int pingTime = 5 * 1000;
 			sendDatagram(destinationAddress, "PING");
-			peer.startPing(pingTime);
+			peer.startPing(5 * 1000);
 		}
 		return peer.pingTime;
 	}
