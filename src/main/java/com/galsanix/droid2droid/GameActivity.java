@@ -91,8 +91,8 @@ public class GameActivity extends Activity
 			paints[USER_OTHER] = new Paint(0);
 			paints[USER_OTHER].setARGB(255, 255, 0, 0);
 	        
-			Button button01 = (Button) findViewById(R.id.Button01);
-			button01.setOnClickListener(new View.OnClickListener() {
+			Button clearButton = (Button) findViewById(R.id.Button01);
+			clearButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					peerManager.sendMessage(peer, "CLEAR");
 					clear(GameActivity.USER_ME);		

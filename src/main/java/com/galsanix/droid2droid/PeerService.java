@@ -143,15 +143,15 @@ public class PeerService extends Service
 			return peers;
 		}
 		
-		public int pingPeer(String number, int cnx) {
+		public int pingPeer(String number, int channel) {
 			if (upgradeRequired)
 				return -1;
-			Log.d("D2D", "Service pingPeer " + number + " , " + cnx);
-			if (cnx == TCP_CHANNEL)
+			Log.d("D2D", "Service pingPeer " + number + " , " + channel);
+			if (channel == TCP_CHANNEL)
 				return tcpHandler.pingPeer(number);
-			else if (cnx == UDP_CHANNEL)
+			else if (channel == UDP_CHANNEL)
 				return udpHandler.pingPeer(number);
-			else if (cnx == SMS_CHANNEL)
+			else if (channel == SMS_CHANNEL)
 				return smsHandler.pingPeer(number);
 			else
 				return -1;

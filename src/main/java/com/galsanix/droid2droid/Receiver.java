@@ -30,10 +30,10 @@ public class Receiver extends BroadcastReceiver {
 					byte[] data = smsMessage.getUserData();
 					String text = new String(data);
 					Log.d("D2D", "SMS R from: " + fromPhoneNumber + " text: " + text);
-					Intent pi = new Intent(context, PeerService.class)
+					Intent serviceIntent = new Intent(context, PeerService.class)
 					.putExtra("source", fromPhoneNumber)
 					.putExtra("text", text);
-					context.startService(pi);
+					context.startService(serviceIntent);
 				}
 			}
 		} else if (action.equals("com.galsanix.droid2droid.INVITED")) {
