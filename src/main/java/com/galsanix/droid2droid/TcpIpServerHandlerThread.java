@@ -137,6 +137,9 @@ class TcpIpServerHandlerThread extends PeerHandlerThread {
 	void reset() {
 		Log.d("D2D", "TCP reset");
 		synchronized (socketLock) {
+			// Already reset: the streams went with the socket
+			if (socket == null)
+				return;
 			try {
 				socket.shutdownInput();
 			} catch (Exception e) {
